@@ -1,0 +1,247 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.Authenticator;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KerberosTime;
+
+import java.io.IOException;
+import java.security.AccessController;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.ietf.jgss.GSSException;
+
+class ReplayCache {
+    private String name;
+    private static final HashMap caches = new HashMap();
+    private static Debug debug = new Debug();
+    private static int clockSkew;
+    private int currentBucket;
+    private long baseTime;
+    private long lastTime;
+    private int bucketCount;
+    private int purgeThreshold;
+    private int bucketWidth;
+    private HashMap[] buckets;
+    private static ReplayCacheCleaner cleaner;
+    private static String[] strings = new String[] { receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")) };
+    
+    private ReplayCache(String id) {
+        name = null;
+        name = id;
+        currentBucket = 0;
+        purgeThreshold = 10000;
+        bucketWidth = 5000;
+        // enough buckets of bucketWidth ms to cover twice the clock skew, rounded up
+        double numberOfBuckets = clockSkew * 2000.0 / bucketWidth + 2.0;
+        bucketCount = clockSkew * 2000 / bucketWidth + 2;
+        if (numberOfBuckets > bucketCount) ++bucketCount;
+        buckets = new HashMap[bucketCount];
+        caches.put(name, this);
+        ReplayCache.debug.out(4, ReplayCache.strings[4] + bucketCount);
+    }
+    
+    static ReplayCache getInstance(final String id) throws GSSException {
+        if (id == null) I18NException.throwGSSException(11, 0, ReplayCache.strings[5]);
+        ReplayCache instance = (ReplayCache)caches.get(id);
+        if (instance == null) instance = new ReplayCache(id);
+        return instance;
+    }
+    
+    void setTime(final KerberosTime currentTime) {
+        lastTime = currentTime.getTime();
+    }
+    
+    boolean isReplay(Authenticator auth) throws GSSException {
+        if (auth == null) I18NException.throwGSSException(11, 0, strings[14]);
+        debug.out(4, strings[16] + auth.getTime().getTime() + strings[15] + lastTime);
+        if (!cleaner.disabled) {
+            registerWithCleaner();
+        }
+        if (baseTime == 0L) {
+            baseTime = lastTime - clockSkew * 1000;
+            debug.out(4, strings[13] + baseTime);
+            currentBucket = 0;
+            long firstDiff = auth.getTime().getTime() - baseTime;
+            if (firstDiff < 0L || firstDiff / bucketWidth >= bucketCount) {
+                return true;
+            }
+            int bucketInsert = (int)(firstDiff / bucketWidth);
+            debug.out(4, strings[12] + auth.getTime().getTime() + strings[11] + bucketInsert);
+            buckets[bucketInsert] = new HashMap();
+            buckets[bucketInsert].put(new AuthenticatorKey(this, auth), auth);
+            return false;
+        }
+        long firstSkew = lastTime - clockSkew * 1000;
+        long purgeDiff = firstSkew - baseTime;
+        debug.out(4, strings[10] + purgeDiff + strings[9] + purgeDiff / bucketWidth);
+        if (purgeDiff >= purgeThreshold) {
+            purgeBuckets((int)(purgeDiff / bucketWidth));
+        }
+        debug.out(4, strings[8] + auth.getTime().getTime());
+        long authDiff = auth.getTime().getTime() - baseTime;
+        if (authDiff < 0L || authDiff / bucketWidth >= bucketCount) {
+            return true;
+        }
+        int bucketInsert2 = ((int)(authDiff / bucketWidth) + currentBucket) % bucketCount;
+        AuthenticatorKey ae = new AuthenticatorKey(this, auth);
+        debug.out(4, strings[7] + bucketInsert2 + strings[6] + authDiff);
+        if (buckets[bucketInsert2] == null) {
+            buckets[bucketInsert2] = new HashMap();
+            buckets[bucketInsert2].put(ae, auth);
+            return false;
+        }
+        if (buckets[bucketInsert2].containsKey(ae)) {
+            debug.out(4, strings[17] + ae);
+            final Authenticator testAuth = (Authenticator)buckets[bucketInsert2].get(ae);
+            byte[] testAuthBytes = null;
+            byte[] authBytes = null;
+            try {
+                testAuthBytes = testAuth.asn1Encode();
+                authBytes = auth.asn1Encode();
+            }
+            catch (Asn1Exception asn1Exception) {}
+            catch (IOException ex) {}
+            // only an identical encoding counts as a replay
+            if (Arrays.equals(testAuthBytes, authBytes)) {
+                debug.out(4, strings[17] + ae);
+                return true;
+            }
+            return false;
+        }
+        buckets[bucketInsert2].put(ae, auth);
+        return false;
+    }
+    
+    String getName() {
+        return name;
+    }
+    
+    private void registerWithCleaner() {
+        cleaner.recordTime(name, lastTime);
+    }
+    
+    private void purgeBuckets(final int count) {
+        int iterations = 0;
+        if (count >= bucketCount) {
+            iterations = bucketCount;
+        }
+        else {
+            iterations = count;
+        }
+        for (int i = 0; i < iterations; ++i) {
+            int bkt = (currentBucket + i) % bucketCount;
+            if (buckets[bkt] != null) {
+                debug.out(4, ReplayCache.strings[0] + bkt);
+                buckets[bkt].clear();
+                buckets[bkt] = null;
+            }
+        }
+        if (count >= bucketCount) {
+            baseTime = lastTime - clockSkew * 1000;
+            currentBucket = 0;
+            debug.out(4, ReplayCache.strings[2] + baseTime);
+        }
+        else {
+            baseTime += bucketWidth * iterations;
+            currentBucket = (currentBucket + iterations) % bucketCount;
+            debug.out(4, ReplayCache.strings[1] + currentBucket + ReplayCache.strings[3] + baseTime);
+        }
+    }
+    
+    static Debug getDebug() {
+        return debug;
+    }
+    
+    static HashMap getCaches() {
+        return caches;
+    }
+    
+    static HashMap[] getBuckets(final ReplayCache rc) {
+        return rc.buckets;
+    }
+    
+    // single-character constants get an extra XOR before decoding
+    private static char[] readCharArrayFromConstant(final String value) {
+        char[] asc = value.toCharArray();
+        if (asc.length == 1) {
+            final char[] array6 = asc;
+            final int n6 = 0;
+            array6[n6] ^= 'z';
+        }
+        return asc;
+    }
+    
+    // decodes an obfuscated string constant with a repeating five-character XOR key
+    private static String receiveOp(final char[] asc) {
+        for (int i = 0, j = asc.length; i < j; ++i) {
+            switch (i % 5) {
+                case 0: {
+                    final char[] array = asc;
+                    final int n = i;
+                    array[n] ^= 'c';
+                    break;
+                }
+                case 1: {
+                    final char[] array2 = asc;
+                    final int n2 = i;
+                    array2[n2] ^= 'G';
+                    break;
+                }
+                case 2: {
+                    final char[] array3 = asc;
+                    final int n3 = i;
+                    array3[n3] ^= 'x';
+                    break;
+                }
+                case 3: {
+                    final char[] array4 = asc;
+                    final int n4 = i;
+                    array4[n4] ^= 'c';
+                    break;
+                }
+                default: {
+                    final char[] array5 = asc;
+                    final int n5 = i;
+                    array5[n5] ^= 'z';
+                    break;
+                }
+            }
+        }
+        return new String(asc).intern();
+    }
+    
+    static {
+        try {
+            final Config config = Config.getInstance();
+            final String fromConstant = receiveOp(readCharArrayFromConstant(""));
+            final String fromConstant2 = receiveOp(readCharArrayFromConstant(""));
+            if ((ReplayCache.clockSkew = config.getDefaultIntValue(fromConstant, fromConstant2)) == Integer.MIN_VALUE) {
+                ReplayCache.clockSkew = 300;
+            }
+        }
+        catch (KrbException e) {
+            ReplayCache.clockSkew = 300;
+        }
+        boolean disabled = false;
+        try {
+            disabled = (Boolean)AccessController.doPrivileged(new SystemBooleanPropertyAction());
+        }
+        catch (Exception ex) {
+            disabled = false;
+        }
+        cleaner = new ReplayCacheCleaner(clockSkew * 2);
+        if (!disabled) {
+            cleaner.setPriority(Thread.currentThread().getPriority() - 1);
+            cleaner.setDaemon(true);
+            cleaner.start();
+        }
+        else {
+            cleaner.disabled = true;
+        }
+    }
+}
