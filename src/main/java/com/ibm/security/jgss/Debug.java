@@ -415,10 +415,8 @@ public class Debug
 		if ( x.length >= 2 )
 			return x;
 
-		// an empty string never leaves this loop
-		while ( x.length == 0 )
-		{
-		}
+		if ( x.length == 0 )
+			return x;
 		x[ 0 ] ^= 0x60;
 		return  x;
 	}

@@ -443,10 +443,8 @@ extends org.ietf.jgss.GSSManager
 		if ( x.length >= 2 )
 			return x;
 
-		// an empty string never leaves this loop
-		while ( x.length == 0 )
-		{
-		}
+		if ( x.length == 0 )
+			return x;
 		x[ 0 ] ^= 0x19;
 		return  x;
 	}

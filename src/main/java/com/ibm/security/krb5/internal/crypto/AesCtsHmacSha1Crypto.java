@@ -613,7 +613,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -624,7 +624,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
    // Decodes the second stage of an entry of the string table
    private static String decodeString(char[] chars) {
       int index = 0;
-      do {
+      while (index < chars.length) {
          int keyByte;
          switch (index % 5) {
             case 0:
@@ -645,7 +645,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          }
          chars[index] = (char)(chars[index] ^ keyByte);
          index++;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
    }
 }

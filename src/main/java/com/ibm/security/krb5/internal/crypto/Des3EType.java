@@ -532,7 +532,7 @@ public final class Des3EType
   private static String unscrambleString(char[] chars)
   {
     int i = 0;
-    do
+    while (i < chars.length)
     {
       int mask;
       switch (i % 5)
@@ -554,7 +554,7 @@ public final class Des3EType
       }
       chars[i] = ((char)(chars[i] ^ mask));
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
   
@@ -566,7 +566,7 @@ public final class Des3EType
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);

@@ -23,7 +23,7 @@ public class KrbCryptoException
   private static String unscrambleString(char[] chars)
   {
     int i = 0;
-    do
+    while (i < chars.length)
     {
       int mask;
       switch (i % 5)
@@ -45,7 +45,7 @@ public class KrbCryptoException
       }
       chars[i] = ((char)(chars[i] ^ mask));
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

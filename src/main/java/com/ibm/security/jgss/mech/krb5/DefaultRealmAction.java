@@ -1,0 +1,14 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Reads the realm that java.security.krb5.realm names, or null.
+ */
+class DefaultRealmAction implements PrivilegedAction
+{
+	public Object run()
+	{
+		return System.getProperty("java.security.krb5.realm");
+	}
+}
