@@ -69,19 +69,21 @@ public class GSSNameImpl implements GSSName
 		if (bytes != null && GSSName.NT_EXPORT_NAME.equals(nameType))
 		{
 			// 04 01, the oid's two-byte length, the oid, the mechanism's part
+			Oid tokenMech;
+			int oidLen;
 			try
 			{
 				if (bytes[0] != 4 || bytes[1] != 1)
 					throw new GSSException(GSSException.BAD_NAME);
-				int oidLen = ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
-				Oid tokenMech = new Oid(Arrays.copyOfRange(bytes, 4, 4 + oidLen));
-				element = manager.createNameSpiFromBytes(
-					Arrays.copyOfRange(bytes, 4 + oidLen, bytes.length), nameType, tokenMech);
+				oidLen = ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF);
+				tokenMech = new Oid(Arrays.copyOfRange(bytes, 4, 4 + oidLen));
 			}
-			catch (IndexOutOfBoundsException | IllegalArgumentException e)
+			catch (IndexOutOfBoundsException | GSSException e)
 			{
 				throw new GSSException(GSSException.BAD_NAME);
 			}
+			element = manager.createNameSpiFromBytes(
+				Arrays.copyOfRange(bytes, Math.min(4 + oidLen, bytes.length), bytes.length), nameType, tokenMech);
 			elements.put(element.getMechanism(), element);
 			this.mechName = true;
 		}

@@ -272,6 +272,7 @@ class Krb5GssName implements GSSNameSpi {
 			}
 		}
 
+		nameType = nameOid;
 		resolvePrincipal(name, nameOid);
 	}
 
@@ -396,7 +397,7 @@ class Krb5GssName implements GSSNameSpi {
 			 */
 			if (dnsName != null) {
 				debug.out(5, messages[5] + dnsName);
-				name = host + "" + dnsName;
+				name = host + "@" + dnsName;
 			} else {
 				I18NException.throwGSSException(GSSException.BAD_NAME, 0,
 						messages[6], new String[] { host });
@@ -420,7 +421,7 @@ class Krb5GssName implements GSSNameSpi {
 				 * Check for the default realm.
 				 */
 				realm = c.getDefault(messages[9], messages[7]);
-				name += "" + realm;
+				name += "@" + realm;
 			}
 
 		}

@@ -14,7 +14,7 @@ import org.ietf.jgss.Oid;
 /**
  * The Kerberos V5 mechanism: its names, credential elements and contexts.
  */
-public final class Krb5MechFactory implements MechanismFactory
+public class Krb5MechFactory implements MechanismFactory
 {
 	private static final Oid mechOid;
 
