@@ -20,6 +20,8 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import org.apache.kerby.KOptions;
+import org.apache.kerby.kerberos.kerb.client.KrbOption;
 import org.apache.kerby.kerberos.kerb.common.EncryptionUtil;
 import org.apache.kerby.kerberos.kerb.request.ApRequest;
 import org.apache.kerby.kerberos.kerb.type.ap.ApOption;
@@ -145,7 +147,12 @@ class Krb5Context implements GSSContextSpi
 				if (tgt == null)
 					throw new GSSException(GSSException.NO_CRED);
 				srcName = (Krb5GssName) cred.getName();
-				SgtTicket sgt = Krb5Credential.kdcClient(tgt.getRealm()).requestSgt(tgt, targName.toString());
+				KOptions request = new KOptions();
+				request.add(KrbOption.USE_TGT, tgt);
+				request.add(KrbOption.SERVER_PRINCIPAL, targName.toString());
+				if (lifetime > 0 && lifetime != GSSContext.INDEFINITE_LIFETIME)
+					request.add(KrbOption.LIFE_TIME, lifetime);
+				SgtTicket sgt = Krb5Credential.kdcClient(tgt.getRealm()).requestSgt(request);
 				org.apache.kerby.kerberos.kerb.type.ap.Authenticator auth =
 					new org.apache.kerby.kerberos.kerb.type.ap.Authenticator();
 				auth.setAuthenticatorVno(5);
