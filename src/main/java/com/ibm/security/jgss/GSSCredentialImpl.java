@@ -1,6 +1,7 @@
 package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.spi.GSSCredentialSpi;
+import com.ibm.security.jgss.spi.MechanismFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +52,8 @@ public class GSSCredentialImpl implements GSSCredential
 	 */
 	public GSSCredentialSpi getElement(Oid mech) throws GSSException
 	{
-		Oid wanted = manager.getMechFactory(mech) == null ? mech
-			: manager.getMechFactory(mech).getMechanismOid();
+		MechanismFactory factory = manager.getMechFactory(mech);
+		Oid wanted = factory == null ? mech : factory.getMechanismOid();
 		for (GSSCredentialSpi element : elements)
 			if (element.getMechanism().equals(wanted))
 				return element;

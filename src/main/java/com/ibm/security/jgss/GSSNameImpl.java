@@ -1,6 +1,7 @@
 package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.spi.GSSNameSpi;
+import com.ibm.security.jgss.spi.MechanismFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -112,9 +113,10 @@ public class GSSNameImpl implements GSSName
 	 */
 	public GSSNameSpi getElement(Oid mech) throws GSSException
 	{
-		if (manager.getMechFactory(mech) == null)
+		MechanismFactory factory = manager.getMechFactory(mech);
+		if (factory == null)
 			throw new GSSException(GSSException.BAD_MECH);
-		Oid key = manager.getMechFactory(mech).getMechanismOid();
+		Oid key = factory.getMechanismOid();
 		GSSNameSpi found = elements.get(key);
 		if (found == null)
 		{

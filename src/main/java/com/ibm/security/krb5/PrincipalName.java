@@ -7,7 +7,6 @@ import java.util.Arrays;
  */
 public class PrincipalName
 {
-	public static final int KRB_NT_UNKNOWN = 0;
 	public static final int KRB_NT_PRINCIPAL = 1;
 
 	private final String[] components;

@@ -18,6 +18,7 @@ import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class MessageTest
 {
@@ -41,29 +42,10 @@ public class MessageTest
 		ContextTest.establish(initiator, acceptor);
 	}
 
-	private interface Call
-	{
-		void run() throws Exception;
-	}
-
-	private static GSSException fails(Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-		}
-		catch (GSSException e)
-		{
-			return e;
-		}
-		fail("no GSSException");
-		return null;
-	}
-
 	/** The sealing or checksum reached the etype, whose hidden algorithm names end it. */
-	private static void endsInTheEtype(Call call) throws Exception
+	private static void endsInTheEtype(ThrowingRunnable call) throws Exception
 	{
-		GSSException e = fails(call);
+		GSSException e = assertThrows(GSSException.class, call);
 		assertEquals(GSSException.FAILURE, e.getMajor());
 		assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof KrbCryptoException);
 	}
@@ -99,18 +81,18 @@ public class MessageTest
 
 	private static void check(int major, byte[] token, boolean wrap) throws Exception
 	{
-		Call[] calls = wrap
-			? new Call[] {
+		ThrowingRunnable[] calls = wrap
+			? new ThrowingRunnable[] {
 				() -> acceptor.unwrap(token, 0, token.length, new MessageProp(true)),
 				() -> acceptor.unwrap(new ByteArrayInputStream(token), new ByteArrayOutputStream(),
 					new MessageProp(true)) }
-			: new Call[] {
+			: new ThrowingRunnable[] {
 				() -> acceptor.verifyMIC(token, 0, token.length, MESSAGE, 0, MESSAGE.length, new MessageProp(false)),
 				() -> acceptor.verifyMIC(new ByteArrayInputStream(token), new ByteArrayInputStream(MESSAGE),
 					new MessageProp(false)) };
-		for (Call call : calls)
+		for (ThrowingRunnable call : calls)
 		{
-			GSSException e = fails(call);
+			GSSException e = assertThrows(GSSException.class, call);
 			assertEquals(e.toString(), major, e.getMajor());
 			if (major == GSSException.FAILURE)
 				assertTrue(e.getCause() instanceof KrbCryptoException);

@@ -415,16 +415,22 @@ class Krb5Context implements GSSContextSpi
 		return Krb5MechFactory.getMechProvider();
 	}
 
+	/** Only an initiator, before its first token, takes requests. */
+	private void checkRequestable() throws GSSException
+	{
+		if (state != NEW || !initiator)
+			throw new GSSException(GSSException.FAILURE);
+	}
+
 	private void request(int flag, boolean state) throws GSSException
 	{
-		if (this.state != NEW || !initiator)
-			throw new GSSException(GSSException.FAILURE);
+		checkRequestable();
 		flags = state ? flags | flag : flags & ~flag;
 	}
 
 	public void requestLifetime(int lifetime) throws GSSException
 	{
-		request(0, false);
+		checkRequestable();
 		this.lifetime = lifetime;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.security.NoSuchAlgorithmException;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class EtypeTest
 {
@@ -25,23 +26,11 @@ public class EtypeTest
 		assertEquals("518a54a215a8452a518a54a215a8452a518a54a215", hex(new ByteStringPadder("Q").fold(21)));
 	}
 
-	private interface Call
-	{
-		void run() throws Exception;
-	}
-
 	/** The call reaches the JCE, where the hidden algorithm name ends it. */
-	private static void endsInJce(Call call) throws Exception
+	private static void endsInJce(ThrowingRunnable call)
 	{
-		try
-		{
-			call.run();
-			fail("no exception");
-		}
-		catch (KrbCryptoException e)
-		{
-			assertTrue(e.getMessage(), e.getMessage().contains(NoSuchAlgorithmException.class.getName()));
-		}
+		KrbCryptoException e = assertThrows(KrbCryptoException.class, call);
+		assertTrue(e.getMessage(), e.getMessage().contains(NoSuchAlgorithmException.class.getName()));
 	}
 
 	@Test
@@ -69,7 +58,7 @@ public class EtypeTest
 	{
 		Des3EType des3 = new Des3EType();
 		AesCtsHmacSha1Crypto aes = new AesCtsHmacSha1Crypto();
-		Call[] calls = {
+		ThrowingRunnable[] calls = {
 			() -> des3.encrypt(null, new byte[24], 22),
 			() -> des3.encrypt(new byte[8], new byte[16], 22),
 			() -> des3.decrypt(new byte[8], new byte[24], 22),
@@ -82,17 +71,8 @@ public class EtypeTest
 			() -> AesCtsHmacSha1Crypto.deriveKey(new byte[16], null),
 			() -> AesCtsHmacSha1Crypto.stringToKeyDefault("caf\u00e9"),
 		};
-		for (Call call : calls)
-		{
-			try
-			{
-				call.run();
-				fail("no exception");
-			}
-			catch (IllegalArgumentException expected)
-			{
-			}
-		}
+		for (ThrowingRunnable call : calls)
+			assertThrows(IllegalArgumentException.class, call);
 	}
 
 	@Test
@@ -102,23 +82,14 @@ public class EtypeTest
 		for (KrbCryptoBase etype : etypes)
 		{
 			byte[] key = new byte[etype.keySize()];
-			Call[] calls = {
+			ThrowingRunnable[] calls = {
 				() -> etype.encrypt(new byte[8], key),
 				() -> etype.decrypt(new byte[8], key),
 				() -> etype.encrypt(new byte[8], key, new byte[etype.blockSize()]),
 				() -> etype.decrypt(new byte[8], key, new byte[etype.blockSize()]),
 			};
-			for (Call call : calls)
-			{
-				try
-				{
-					call.run();
-					fail("no exception");
-				}
-				catch (UnsupportedOperationException expected)
-				{
-				}
-			}
+			for (ThrowingRunnable call : calls)
+				assertThrows(UnsupportedOperationException.class, call);
 		}
 	}
 }
