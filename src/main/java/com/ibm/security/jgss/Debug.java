@@ -225,6 +225,7 @@ public class Debug
 
     void outBytes(int category, byte[] buffer, String message)
     {
+        out(category, message);
         out(category, buffer);
     }
 

@@ -46,6 +46,7 @@ public class NameTest
 		assertEquals(GSSName.NT_HOSTBASED_SERVICE, host.getStringNameType());
 		assertFalse(alice.equals(host));
 		assertFalse(host.isAnonymous());
+		assertTrue(manager.createName("anonymous", GSSName.NT_ANONYMOUS, krb5).isAnonymous());
 
 		System.setProperty("java.security.krb5.realm", "OTHER.ORG");
 		try

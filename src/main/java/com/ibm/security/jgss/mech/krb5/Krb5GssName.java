@@ -220,7 +220,7 @@ class Krb5GssName implements GSSNameSpi {
 
 		ix += 4;
 
-		if (bytes.length < ix + len) {
+		if (len < 0 || bytes.length - ix < len) {
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0,
 					messages[22],
 					new Integer[] { new Integer(bytes.length) });

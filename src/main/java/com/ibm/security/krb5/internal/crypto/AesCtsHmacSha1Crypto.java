@@ -53,7 +53,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
    public static final int PBKDF2_MAX_ITERATIONS = 1000000;
    public static Mac mac = null;
    private static final byte[] emptyBytes = new byte[0];
-   private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+   private static final byte[] zeroIv = new byte[16];
    private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
    private static String debugPrefix;
    private byte[] decrypted = null;
@@ -213,7 +213,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
             krb5Debug = new Krb5Debug(messages[3] + Thread.currentThread().getName() + messages[0]);
             krb5Debug.out(7, debugPrefix + messages[20]);
          }
-      } catch (KrbCryptoException e) {
+      } catch (KrbCryptoException | KrbApErrException e) {
          throw e;
       } catch (Exception e) {
          throw new KrbCryptoException(e.toString(), true);
@@ -346,9 +346,12 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
 
       try {
          SecretKeySpec keySpec = new SecretKeySpec(key, messages[7]);
-         mac.init(keySpec);
-         mac.update(data);
-         hashBytes = mac.doFinal();
+         Mac m = mac;
+         synchronized (m) {
+            m.init(keySpec);
+            m.update(data);
+            hashBytes = m.doFinal();
+         }
       } catch (Exception e) {
          throw new KrbCryptoException(e.toString(), true);
       }
@@ -444,21 +447,21 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       }
 
       byte[] encData = null;
-      byte[] randomBits = new byte[14];
+      byte[] randomBits = new byte[16];
       byte[] inputData;
       if (dkConstant.length == 16) {
          inputData = new byte[16];
          System.arraycopy(dkConstant, 0, inputData, 0, 16);
       } else {
          ByteStringPadder pad = new ByteStringPadder(dkConstant);
-         inputData = pad.padTo(16);
+         inputData = pad.fold(16);
       }
 
       // Encrypt the constant block by block until enough random bits are produced
-      for (int pos = 0; pos < 14; pos += 16) {
+      for (int pos = 0; pos < 16; pos += 16) {
          encData = aesCbcCrypt(inputData, null, preKey, 1);
-         if (14 - pos <= 16) {
-            System.arraycopy(encData, 0, randomBits, pos, 14 - pos);
+         if (16 - pos <= 16) {
+            System.arraycopy(encData, 0, randomBits, pos, 16 - pos);
             break;
          }
 
@@ -545,7 +548,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       System.arraycopy(curImg1, 0, accumImg1, 0, accumImg1.length);
 
       int iteration;
-      for (iteration = 2; iteration < iterations; ++iteration) {
+      for (iteration = 2; iteration <= iterations; ++iteration) {
          saved = hmacSha1Truncated(curImg1, baseKey);
 
          for (int x = 0; x < accumImg1.length; ++x) {
@@ -559,7 +562,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       byte[] accumImg2 = new byte[curImg2.length];
       System.arraycopy(curImg2, 0, accumImg2, 0, accumImg2.length);
 
-      for (iteration = 2; iteration < iterations; ++iteration) {
+      for (iteration = 2; iteration <= iterations; ++iteration) {
          saved = hmacSha1Truncated(curImg2, baseKey);
 
          for (int x = 0; x < accumImg2.length; ++x) {
@@ -572,8 +575,8 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       encData = new byte[rPrime * 12 * 2];
 
       for (int i = 0; i < rPrime; ++i) {
-         System.arraycopy(accumImg1, 0, encData, (i + i) * 8, accumImg1.length);
-         System.arraycopy(accumImg2, 0, encData, (i + i + 1) * 8, accumImg1.length);
+         System.arraycopy(accumImg1, 0, encData, (i + i) * 12, accumImg1.length);
+         System.arraycopy(accumImg2, 0, encData, (i + i + 1) * 12, accumImg1.length);
       }
 
       System.arraycopy(encData, 0, dkBytes, 0, dkBytes.length);
@@ -588,22 +591,12 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       if (randomBits == null) {
          I18NException.throwIllegalArgumentException(messages[5]);
       }
-      if (randomBits.length != 14) {
-         I18NException.throwIllegalArgumentException(messages[6], new Integer[]{new Integer(randomBits.length), new Integer(14)});
+      if (randomBits.length != 16) {
+         I18NException.throwIllegalArgumentException(messages[6], new Integer[]{new Integer(randomBits.length), new Integer(16)});
       }
 
       byte[] tempKey = new byte[16];
-
-      for (int i = 0; i < 2; ++i) {
-         System.arraycopy(randomBits, i * 7, tempKey, i * 8, 7);
-         // The eighth byte collects the low bits of the seven copied bytes
-         tempKey[i * 8 + 7] = (byte)((tempKey[i * 8] & 255 & 1) << 1 | (tempKey[i * 8 + 1] & 255 & 1) << 2
-               | (tempKey[i * 8 + 2] & 255 & 1) << 3 | (tempKey[i * 8 + 3] & 255 & 1) << 4
-               | (tempKey[i * 8 + 4] & 255 & 1) << 5 | (tempKey[i * 8 + 5] & 255 & 1) << 6
-               | (tempKey[i * 8 + 6] & 255 & 1) << 7);
-         DkCipherUtil.adjustParity(tempKey, i * 8);
-      }
-
+      System.arraycopy(randomBits, 0, tempKey, 0, 16);
       return tempKey;
    }
 

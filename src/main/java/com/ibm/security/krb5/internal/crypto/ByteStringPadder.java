@@ -1,11 +1,9 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
- * Stretches or shrinks a byte string: the n-fold of RFC 3961, or zero
- * padding up to a multiple of a block size.
+ * Stretches or shrinks a byte string to the n-fold of RFC 3961.
  */
 public class ByteStringPadder
 {
@@ -60,13 +58,5 @@ public class ByteStringPadder
 			carry >>>= 8;
 		}
 		return out;
-	}
-
-	/**
-	 * Returns the input with zeros added up to a multiple of n bytes.
-	 */
-	public byte[] padTo(int n)
-	{
-		return Arrays.copyOf(input, (input.length + n - 1) / n * n);
 	}
 }

@@ -209,7 +209,7 @@ public final class Des3EType
         debug.out(7, decrypted);
       }
     }
-    catch (KrbCryptoException e)
+    catch (KrbCryptoException | KrbApErrException e)
     {
       throw e;
     }
