@@ -117,7 +117,7 @@ public class Debug
     {
         try
         {
-            optionsProperty = (String)AccessController.doPrivileged(new GetDebugOptionsAction());
+            optionsProperty = AccessController.doPrivileged(new GetDebugOptionsAction());
         }
         catch (Exception e)
         {

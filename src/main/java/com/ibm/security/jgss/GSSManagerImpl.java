@@ -292,14 +292,13 @@ extends org.ietf.jgss.GSSManager
 	public static boolean useSubjectCredsOnly() 
 	{
 			
-		String propValue = (String)AccessController.doPrivileged(
+		String propValue = AccessController.doPrivileged(
 						 new GetSubjectCredsOnlyAction());
 			
 		if (propValue == null) {
 			return true;
 		} else {
-			Boolean retVal = new Boolean(propValue);							
-			return retVal.booleanValue();
+			return Boolean.parseBoolean(propValue);
 		}
 	}
 

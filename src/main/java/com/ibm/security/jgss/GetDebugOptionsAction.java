@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the debug options property.
  */
-class GetDebugOptionsAction implements PrivilegedAction
+class GetDebugOptionsAction implements PrivilegedAction<String>
 {
-	public Object run()
+	public String run()
 	{
 		return System.getProperty("com.ibm.security.jgss.debug");
 	}

@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the property that limits credentials to those of the current Subject.
  */
-class GetSubjectCredsOnlyAction implements PrivilegedAction
+class GetSubjectCredsOnlyAction implements PrivilegedAction<String>
 {
-	public Object run()
+	public String run()
 	{
 		return System.getProperty("javax.security.auth.useSubjectCredsOnly");
 	}

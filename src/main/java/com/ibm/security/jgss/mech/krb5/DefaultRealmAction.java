@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the realm that java.security.krb5.realm names, or null.
  */
-class DefaultRealmAction implements PrivilegedAction
+class DefaultRealmAction implements PrivilegedAction<String>
 {
-	public Object run()
+	public String run()
 	{
 		return System.getProperty("java.security.krb5.realm");
 	}

@@ -359,7 +359,7 @@ class Krb5GssName implements GSSNameSpi {
 			/*
 			 * Realm from the privileged lookup first
 			 */
-			String dnsName = (String) AccessController.doPrivileged(new NFoldInput(this));
+			String dnsName = AccessController.doPrivileged(new DefaultRealmAction());
 
 			if (dnsName == null) {
 				/* Then the configuration entry for the host. */
@@ -648,7 +648,7 @@ class Krb5GssName implements GSSNameSpi {
 			/*
 			 * Get the default realm.
 			 */
-			realm = (String) AccessController.doPrivileged(
+			realm = AccessController.doPrivileged(
 					new DefaultRealmAction());
 
 			if (realm == null) {

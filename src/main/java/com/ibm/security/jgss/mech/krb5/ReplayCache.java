@@ -229,7 +229,7 @@ class ReplayCache {
         }
         boolean disabled = false;
         try {
-            disabled = (Boolean)AccessController.doPrivileged(new SystemBooleanPropertyAction());
+            disabled = AccessController.doPrivileged(new SystemBooleanPropertyAction());
         }
         catch (Exception ex) {
             disabled = false;

@@ -2,11 +2,11 @@ package com.ibm.security.jgss.mech.krb5;
 
 import java.security.PrivilegedAction;
 
-class SystemBooleanPropertyAction implements PrivilegedAction {
+class SystemBooleanPropertyAction implements PrivilegedAction<Boolean> {
     private static String propertyName;
     
     @Override
-    public Object run() {
+    public Boolean run() {
         return new Boolean(Boolean.getBoolean(SystemBooleanPropertyAction.propertyName));
     }
     
