@@ -22,9 +22,9 @@ class KerberosTypePair {
     static final int SIGN_TYPE = 2;
     private int keyType;
     private int checksumType;
-    private static String[] strings = new String[] { receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")) };
+    private static String[] strings = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
     private static final Debug debug = new Debug();
-    private static final String[] typeNames = new String[] { KerberosTypePair.strings[0], receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")) };
+    private static final String[] typeNames = new String[] { KerberosTypePair.strings[0], decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
     
     public KerberosTypePair(final int aKeyType, final int aChecksumType) throws GSSException {
         if (!isValidKeyType(aKeyType)) {
@@ -229,48 +229,36 @@ class KerberosTypePair {
     }
     
     // single-character constants get an extra XOR before decoding
-    private static char[] readCharArrayFromConstant(final String value) {
+    private static char[] decodeChars(final String value) {
         final char[] asc = value.toCharArray();
         if (asc.length == 1) {
-            final char[] array6 = asc;
-            final int n6 = 0;
-            array6[n6] ^= '8';
+            asc[0] ^= '8';
         }
         return asc;
     }
     
     // decodes an obfuscated string constant with a repeating five-character XOR key
-    private static String receiveOp(final char[] asc) {
+    private static String decodeString(final char[] asc) {
         for (int i = 0, j = asc.length; i < j; ++i) {
             switch (i % 5) {
                 case 0: {
-                    final char[] array = asc;
-                    final int n = i;
-                    array[n] ^= '\u0007';
+                    asc[i] ^= '\u0007';
                     break;
                 }
                 case 1: {
-                    final char[] array2 = asc;
-                    final int n2 = i;
-                    array2[n2] ^= '\u0012';
+                    asc[i] ^= '\u0012';
                     break;
                 }
                 case 2: {
-                    final char[] array3 = asc;
-                    final int n3 = i;
-                    array3[n3] ^= '^';
+                    asc[i] ^= '^';
                     break;
                 }
                 case 3: {
-                    final char[] array4 = asc;
-                    final int n4 = i;
-                    array4[n4] ^= '$';
+                    asc[i] ^= '$';
                     break;
                 }
                 default: {
-                    final char[] array5 = asc;
-                    final int n5 = i;
-                    array5[n5] ^= '8';
+                    asc[i] ^= '8';
                     break;
                 }
             }

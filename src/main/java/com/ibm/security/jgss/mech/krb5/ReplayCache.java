@@ -28,7 +28,7 @@ class ReplayCache {
     private int bucketWidth;
     private HashMap[] buckets;
     private static ReplayCacheCleaner cleaner;
-    private static String[] strings = new String[] { receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")), receiveOp(readCharArrayFromConstant("")) };
+    private static String[] strings = new String[] { decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")) };
     
     private ReplayCache(String id) {
         name = null;
@@ -166,48 +166,36 @@ class ReplayCache {
     }
     
     // single-character constants get an extra XOR before decoding
-    private static char[] readCharArrayFromConstant(final String value) {
+    private static char[] decodeChars(final String value) {
         char[] asc = value.toCharArray();
         if (asc.length == 1) {
-            final char[] array6 = asc;
-            final int n6 = 0;
-            array6[n6] ^= 'z';
+            asc[0] ^= 'z';
         }
         return asc;
     }
     
     // decodes an obfuscated string constant with a repeating five-character XOR key
-    private static String receiveOp(final char[] asc) {
+    private static String decodeString(final char[] asc) {
         for (int i = 0, j = asc.length; i < j; ++i) {
             switch (i % 5) {
                 case 0: {
-                    final char[] array = asc;
-                    final int n = i;
-                    array[n] ^= 'c';
+                    asc[i] ^= 'c';
                     break;
                 }
                 case 1: {
-                    final char[] array2 = asc;
-                    final int n2 = i;
-                    array2[n2] ^= 'G';
+                    asc[i] ^= 'G';
                     break;
                 }
                 case 2: {
-                    final char[] array3 = asc;
-                    final int n3 = i;
-                    array3[n3] ^= 'x';
+                    asc[i] ^= 'x';
                     break;
                 }
                 case 3: {
-                    final char[] array4 = asc;
-                    final int n4 = i;
-                    array4[n4] ^= 'c';
+                    asc[i] ^= 'c';
                     break;
                 }
                 default: {
-                    final char[] array5 = asc;
-                    final int n5 = i;
-                    array5[n5] ^= 'z';
+                    asc[i] ^= 'z';
                     break;
                 }
             }
@@ -218,9 +206,9 @@ class ReplayCache {
     static {
         try {
             final Config config = Config.getInstance();
-            final String fromConstant = receiveOp(readCharArrayFromConstant(""));
-            final String fromConstant2 = receiveOp(readCharArrayFromConstant(""));
-            if ((ReplayCache.clockSkew = config.getDefaultIntValue(fromConstant, fromConstant2)) == Integer.MIN_VALUE) {
+            final String clockSkewName = decodeString(decodeChars(""));
+            final String sectionName = decodeString(decodeChars(""));
+            if ((ReplayCache.clockSkew = config.getDefaultIntValue(clockSkewName, sectionName)) == Integer.MIN_VALUE) {
                 ReplayCache.clockSkew = 300;
             }
         }

@@ -49,37 +49,27 @@ class ReplayCacheCleaner extends Thread {
     }
     
     // decodes an obfuscated string constant with a repeating five-character XOR key
-    private static String receiveOp(final char[] asc) {
+    private static String decodeString(final char[] asc) {
         for (int i = 0, j = asc.length; i < j; ++i) {
             switch (i % 5) {
                 case 0: {
-                    final char[] array = asc;
-                    final int n = i;
-                    array[n] ^= 'A';
+                    asc[i] ^= 'A';
                     break;
                 }
                 case 1: {
-                    final char[] array2 = asc;
-                    final int n2 = i;
-                    array2[n2] ^= '\u0011';
+                    asc[i] ^= '\u0011';
                     break;
                 }
                 case 2: {
-                    final char[] array3 = asc;
-                    final int n3 = i;
-                    array3[n3] ^= '(';
+                    asc[i] ^= '(';
                     break;
                 }
                 case 3: {
-                    final char[] array4 = asc;
-                    final int n4 = i;
-                    array4[n4] ^= '&';
+                    asc[i] ^= '&';
                     break;
                 }
                 default: {
-                    final char[] array5 = asc;
-                    final int n5 = i;
-                    array5[n5] ^= 'K';
+                    asc[i] ^= 'K';
                     break;
                 }
             }
@@ -88,6 +78,6 @@ class ReplayCacheCleaner extends Thread {
     }
     
     static {
-        ReplayCacheCleaner.strings = new String[] { receiveOp("".toCharArray()), receiveOp("".toCharArray()) };
+        ReplayCacheCleaner.strings = new String[] { decodeString("".toCharArray()), decodeString("".toCharArray()) };
     }
 }

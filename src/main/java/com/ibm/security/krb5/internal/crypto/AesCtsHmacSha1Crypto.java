@@ -603,13 +603,9 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
    // Decodes the first stage of an entry of the string table
    private static char[] decodeChars(String s) {
       char[] chars = s.toCharArray();
-      int length;
-      do {
-         length = chars.length;
-         if (length != 1) {
-            return chars;
-         }
-      } while (length == 0);
+      if (chars.length != 1) {
+         return chars;
+      }
       chars[0] ^= 0x5f;
       return chars;
    }

@@ -562,14 +562,9 @@ public final class Des3EType
   private static char[] unscrambleChars(String s)
   {
     char[] chars = s.toCharArray();
-    int length;
-    do
-    {
-      length = chars.length;
-      if (length != 1) {
-        return chars;
-      }
-    } while (length == 0);
+    if (chars.length != 1) {
+      return chars;
+    }
     chars[0] = ((char)(chars[0] ^ 0x17));
     return chars;
   }
