@@ -28,14 +28,14 @@ class KerberosTypePair {
     
     public KerberosTypePair(final int aKeyType, final int aChecksumType) throws GSSException {
         if (!isValidKeyType(aKeyType)) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[1], new Integer[] { new Integer(aKeyType) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[1], new Integer[] { new Integer(aKeyType) });
         }
         if (!isValidChecksumType(aChecksumType)) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[3], new Integer[] { new Integer(aChecksumType) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[3], new Integer[] { new Integer(aChecksumType) });
         }
         keyType = aKeyType;
         checksumType = aChecksumType;
-        KerberosTypePair.debug.out(11, KerberosTypePair.strings[2] + KerberosTypePair.typeNames[aKeyType] + KerberosTypePair.strings[4] + KerberosTypePair.typeNames[aChecksumType]);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, KerberosTypePair.strings[2] + KerberosTypePair.typeNames[aKeyType] + KerberosTypePair.strings[4] + KerberosTypePair.typeNames[aChecksumType]);
     }
     
     public int getKeyType() {
@@ -70,11 +70,11 @@ class KerberosTypePair {
     }
     
     public static boolean isValidKeyType(final int type) {
-        return type == 5 || type == 2 || type == 4;
+        return type == SGN_ALG_HMAC_SHA1_DES3_KD || type == SGN_ALG_DES_MAC_MD5 || type == SGN_ALG_HMAC_MD5;
     }
     
     public static boolean isValidChecksumType(final int type) {
-        return type == 8 || type == 6 || type == 7 || type == 9;
+        return type == SEAL_ALG_DES3_KD || type == SEAL_ALG_DES || type == SEAL_ALG_RC4 || type == SEAL_ALG_NONE;
     }
     
     public static String getKeyTypeName(final int type) {
@@ -103,128 +103,128 @@ class KerberosTypePair {
         final byte[] keyTypeBytes = new byte[2];
         keyTypeBytes[1] = 0;
         switch (keyType) {
-            case 1: {
+            case SGN_ALG_MD25: {
                 keyTypeBytes[0] = 1;
                 break;
             }
-            case 2: {
+            case SGN_ALG_DES_MAC_MD5: {
                 keyTypeBytes[0] = 0;
                 break;
             }
-            case 3: {
+            case SGN_ALG_DES_MAC: {
                 keyTypeBytes[0] = 2;
                 break;
             }
-            case 4: {
+            case SGN_ALG_HMAC_MD5: {
                 keyTypeBytes[0] = 17;
                 break;
             }
-            case 5: {
+            case SGN_ALG_HMAC_SHA1_DES3_KD: {
                 keyTypeBytes[0] = 4;
                 break;
             }
             default: {
-                I18NException.throwGSSException(14, 0, KerberosTypePair.strings[1], new Integer[] { new Integer(keyType) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[1], new Integer[] { new Integer(keyType) });
                 break;
             }
         }
-        KerberosTypePair.debug.out(11, KerberosTypePair.strings[12] + keyType + KerberosTypePair.strings[14]);
-        KerberosTypePair.debug.out(11, keyTypeBytes);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, KerberosTypePair.strings[12] + keyType + KerberosTypePair.strings[14]);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, keyTypeBytes);
         return keyTypeBytes;
     }
     
     static int decodeKeyType(final byte[] ktBytes) throws GSSException {
         int type = -1;
         if (ktBytes == null) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[10]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[10]);
         }
         if (ktBytes.length < 2) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[7], new Integer[] { new Integer(ktBytes.length), new Integer(2) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[7], new Integer[] { new Integer(ktBytes.length), new Integer(2) });
         }
         if (ktBytes[1] != 0) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[13], new String[] { Byte.toString(ktBytes[0]) + Byte.toString(ktBytes[1]) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[13], new String[] { Byte.toString(ktBytes[0]) + Byte.toString(ktBytes[1]) });
         }
         switch (ktBytes[0]) {
             case 0: {
-                type = 2;
+                type = SGN_ALG_DES_MAC_MD5;
                 break;
             }
             case 1: {
-                type = 1;
+                type = SGN_ALG_MD25;
                 break;
             }
             case 2: {
-                type = 3;
+                type = SGN_ALG_DES_MAC;
                 break;
             }
             case 4: {
-                type = 5;
+                type = SGN_ALG_HMAC_SHA1_DES3_KD;
                 break;
             }
             case 17: {
-                type = 4;
+                type = SGN_ALG_HMAC_MD5;
                 break;
             }
             default: {
-                I18NException.throwGSSException(14, 0, KerberosTypePair.strings[13], new String[] { Byte.toString(ktBytes[0]) + Byte.toString(ktBytes[1]) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[13], new String[] { Byte.toString(ktBytes[0]) + Byte.toString(ktBytes[1]) });
                 break;
             }
         }
-        KerberosTypePair.debug.out(11, KerberosTypePair.strings[12] + type + KerberosTypePair.strings[8]);
-        KerberosTypePair.debug.out(11, ktBytes);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, KerberosTypePair.strings[12] + type + KerberosTypePair.strings[8]);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, ktBytes);
         return type;
     }
     
     byte[] encodeChecksumType() throws GSSException {
         final byte[] checksumTypeBytes = new byte[2];
-        if (checksumType == 8) {
+        if (checksumType == SEAL_ALG_DES3_KD) {
             checksumTypeBytes[0] = 2;
             checksumTypeBytes[1] = 0;
         }
-        else if (checksumType == 6) {
+        else if (checksumType == SEAL_ALG_DES) {
             checksumTypeBytes[0] = 0;
             checksumTypeBytes[1] = 0;
         }
-        else if (checksumType == 7) {
+        else if (checksumType == SEAL_ALG_RC4) {
             checksumTypeBytes[0] = 16;
             checksumTypeBytes[1] = 0;
         }
-        else if (checksumType == 9) {
+        else if (checksumType == SEAL_ALG_NONE) {
             checksumTypeBytes[1] = (checksumTypeBytes[0] = -1);
         }
         else {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[3], new Integer[] { new Integer(checksumType) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[3], new Integer[] { new Integer(checksumType) });
         }
-        KerberosTypePair.debug.out(11, KerberosTypePair.strings[11] + checksumType + KerberosTypePair.strings[14]);
-        KerberosTypePair.debug.out(11, checksumTypeBytes);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, KerberosTypePair.strings[11] + checksumType + KerberosTypePair.strings[14]);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, checksumTypeBytes);
         return checksumTypeBytes;
     }
     
     static int decodeChecksumType(final byte[] ctBytes) throws GSSException {
         int type = -1;
         if (ctBytes == null) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[10]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[10]);
         }
         if (ctBytes.length < 2) {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[7], new Integer[] { new Integer(ctBytes.length), new Integer(2) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[7], new Integer[] { new Integer(ctBytes.length), new Integer(2) });
         }
         if (ctBytes[0] == 2 && ctBytes[1] == 0) {
-            type = 8;
+            type = SEAL_ALG_DES3_KD;
         }
         else if (ctBytes[0] == 0 && ctBytes[1] == 0) {
-            type = 6;
+            type = SEAL_ALG_DES;
         }
         else if (ctBytes[0] == 16 && ctBytes[1] == 0) {
-            type = 7;
+            type = SEAL_ALG_RC4;
         }
         else if (ctBytes[0] == -1 && ctBytes[1] == -1) {
-            type = 9;
+            type = SEAL_ALG_NONE;
         }
         else {
-            I18NException.throwGSSException(14, 0, KerberosTypePair.strings[9], new String[] { Byte.toString(ctBytes[0]) + Byte.toString(ctBytes[1]) });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, KerberosTypePair.strings[9], new String[] { Byte.toString(ctBytes[0]) + Byte.toString(ctBytes[1]) });
         }
-        KerberosTypePair.debug.out(11, KerberosTypePair.strings[11] + type + KerberosTypePair.strings[8]);
-        KerberosTypePair.debug.out(11, ctBytes);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, KerberosTypePair.strings[11] + type + KerberosTypePair.strings[8]);
+        KerberosTypePair.debug.out(Debug.OPTS_CAT_QOP, ctBytes);
         return type;
     }
     

@@ -69,7 +69,7 @@ class Krb5GssName implements GSSNameSpi {
 			kerberosNameType = new Oid(messages[32]);
 		} catch (Exception e) {
 			Debug dbg = new Debug();
-			dbg.out(5, stringOf(charsOf("")) + e);
+			dbg.out(Debug.OPTS_CAT_CREDENTIAL, stringOf(charsOf("")) + e);
 		}
 
 		supportedNameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE,
@@ -235,7 +235,7 @@ class Krb5GssName implements GSSNameSpi {
 			name = new String(stringName);
 		}
 
-		debug.out(5, messages[21] + name);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[21] + name);
 
 		try {
 			return new PrincipalName(name);
@@ -328,7 +328,7 @@ class Krb5GssName implements GSSNameSpi {
 			String host;
 
 			host = canonicalizeHost(name);
-			debug.out(5, messages[4] + host);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[4] + host);
 
 			/*
 			 * The canonical form must contain '@'
@@ -347,7 +347,7 @@ class Krb5GssName implements GSSNameSpi {
 			 */
 			temp = host.substring(ix + 1); /* <inst>.<domain> */
 
-			debug.out(5, messages[17] + temp);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[17] + temp);
 
 			try {
 				c = Config.getInstance();
@@ -369,25 +369,25 @@ class Krb5GssName implements GSSNameSpi {
 			if (dnsName == null) {
 				String domainName = null;
 
-				debug.out(5, messages[14]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[14]);
 
 				if ((ix = temp.indexOf('.')) != -1) {
 					domainName = temp.substring(ix);
 				}
 
 				if (domainName != null) {
-					debug.out(5, messages[13] + domainName);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[13] + domainName);
 
 					/* Configuration entry for the domain. */
 					dnsName = c.getDefault(domainName, messages[15]);
 
 					if (dnsName == null) {
 						/* Fall back to the upper-cased domain */
-						debug.out(5, messages[12]);
+						debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[12]);
 						dnsName = domainName.substring(1).toUpperCase();
 					}
 				} else {
-					debug.out(5, messages[11]);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[11]);
 					dnsName = c.getDefault(messages[9], messages[7]);
 				}
 			}
@@ -396,7 +396,7 @@ class Krb5GssName implements GSSNameSpi {
 			 * Append the realm to the principal name in the server name form.
 			 */
 			if (dnsName != null) {
-				debug.out(5, messages[5] + dnsName);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[5] + dnsName);
 				name = host + "@" + dnsName;
 			} else {
 				I18NException.throwGSSException(GSSException.BAD_NAME, 0,
@@ -442,7 +442,7 @@ class Krb5GssName implements GSSNameSpi {
 					messages[8], new String[] { e.toString() });
 		}
 
-		debug.out(5, messages[19] + principal.toString());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[19] + principal.toString());
 	}
 
 	/**
@@ -457,7 +457,7 @@ class Krb5GssName implements GSSNameSpi {
 		} else {
 			try {
 				int type = principal.getNameType();
-				debug.out(5, messages[0] + type);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[0] + type);
 				return oidForNameType(type);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -475,7 +475,7 @@ class Krb5GssName implements GSSNameSpi {
 
 		switch (type) {
 		case 0: /* unknown */
-		case 1: /* principal */
+		case PrincipalName.KRB_NT_PRINCIPAL:
 			retval = GSSName.NT_USER_NAME;
 			break;
 		case 3: /* host-based service */
@@ -495,7 +495,7 @@ class Krb5GssName implements GSSNameSpi {
 		int retval = 0; /* unknown */
 
 		if (oid.equals(GSSName.NT_USER_NAME) || oid.equals(kerberosNameType)) {
-			retval = 1; /* principal */
+			retval = PrincipalName.KRB_NT_PRINCIPAL;
 		}
 
 		else if (oid.equals(GSSName.NT_HOSTBASED_SERVICE)
@@ -559,9 +559,9 @@ class Krb5GssName implements GSSNameSpi {
 				String trustedHost = ia.getHostAddress();
 				ia = InetAddress.getByName(trustedHost);
 				cHost = ia.getHostName();
-				debug.out(5, messages[26] + cHost);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[26] + cHost);
 			} catch (Exception e) {
-				debug.out(5, messages[30]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[30]);
 			}
 
 			if (cHost != null) {

@@ -42,11 +42,11 @@ class ReplayCache {
         if (numberOfBuckets > bucketCount) ++bucketCount;
         buckets = new HashMap[bucketCount];
         caches.put(name, this);
-        ReplayCache.debug.out(4, ReplayCache.strings[4] + bucketCount);
+        ReplayCache.debug.out(Debug.OPTS_CAT_CONTEXT, ReplayCache.strings[4] + bucketCount);
     }
     
     static ReplayCache getInstance(final String id) throws GSSException {
-        if (id == null) I18NException.throwGSSException(11, 0, ReplayCache.strings[5]);
+        if (id == null) I18NException.throwGSSException(GSSException.FAILURE, 0, ReplayCache.strings[5]);
         ReplayCache instance = (ReplayCache)caches.get(id);
         if (instance == null) instance = new ReplayCache(id);
         return instance;
@@ -57,46 +57,46 @@ class ReplayCache {
     }
     
     boolean isReplay(Authenticator auth) throws GSSException {
-        if (auth == null) I18NException.throwGSSException(11, 0, strings[14]);
-        debug.out(4, strings[16] + auth.getTime().getTime() + strings[15] + lastTime);
+        if (auth == null) I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14]);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[16] + auth.getTime().getTime() + strings[15] + lastTime);
         if (!cleaner.disabled) {
             registerWithCleaner();
         }
         if (baseTime == 0L) {
             baseTime = lastTime - clockSkew * 1000;
-            debug.out(4, strings[13] + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[13] + baseTime);
             currentBucket = 0;
             long firstDiff = auth.getTime().getTime() - baseTime;
             if (firstDiff < 0L || firstDiff / bucketWidth >= bucketCount) {
                 return true;
             }
             int bucketInsert = (int)(firstDiff / bucketWidth);
-            debug.out(4, strings[12] + auth.getTime().getTime() + strings[11] + bucketInsert);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[12] + auth.getTime().getTime() + strings[11] + bucketInsert);
             buckets[bucketInsert] = new HashMap();
             buckets[bucketInsert].put(new AuthenticatorKey(this, auth), auth);
             return false;
         }
         long firstSkew = lastTime - clockSkew * 1000;
         long purgeDiff = firstSkew - baseTime;
-        debug.out(4, strings[10] + purgeDiff + strings[9] + purgeDiff / bucketWidth);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + purgeDiff + strings[9] + purgeDiff / bucketWidth);
         if (purgeDiff >= purgeThreshold) {
             purgeBuckets((int)(purgeDiff / bucketWidth));
         }
-        debug.out(4, strings[8] + auth.getTime().getTime());
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[8] + auth.getTime().getTime());
         long authDiff = auth.getTime().getTime() - baseTime;
         if (authDiff < 0L || authDiff / bucketWidth >= bucketCount) {
             return true;
         }
         int bucketInsert2 = ((int)(authDiff / bucketWidth) + currentBucket) % bucketCount;
         AuthenticatorKey ae = new AuthenticatorKey(this, auth);
-        debug.out(4, strings[7] + bucketInsert2 + strings[6] + authDiff);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[7] + bucketInsert2 + strings[6] + authDiff);
         if (buckets[bucketInsert2] == null) {
             buckets[bucketInsert2] = new HashMap();
             buckets[bucketInsert2].put(ae, auth);
             return false;
         }
         if (buckets[bucketInsert2].containsKey(ae)) {
-            debug.out(4, strings[17] + ae);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[17] + ae);
             final Authenticator testAuth = (Authenticator)buckets[bucketInsert2].get(ae);
             byte[] testAuthBytes = null;
             byte[] authBytes = null;
@@ -108,7 +108,7 @@ class ReplayCache {
             catch (IOException ex) {}
             // only an identical encoding counts as a replay
             if (Arrays.equals(testAuthBytes, authBytes)) {
-                debug.out(4, strings[17] + ae);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[17] + ae);
                 return true;
             }
             return false;
@@ -136,7 +136,7 @@ class ReplayCache {
         for (int i = 0; i < iterations; ++i) {
             int bkt = (currentBucket + i) % bucketCount;
             if (buckets[bkt] != null) {
-                debug.out(4, ReplayCache.strings[0] + bkt);
+                debug.out(Debug.OPTS_CAT_CONTEXT, ReplayCache.strings[0] + bkt);
                 buckets[bkt].clear();
                 buckets[bkt] = null;
             }
@@ -144,12 +144,12 @@ class ReplayCache {
         if (count >= bucketCount) {
             baseTime = lastTime - clockSkew * 1000;
             currentBucket = 0;
-            debug.out(4, ReplayCache.strings[2] + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, ReplayCache.strings[2] + baseTime);
         }
         else {
             baseTime += bucketWidth * iterations;
             currentBucket = (currentBucket + iterations) % bucketCount;
-            debug.out(4, ReplayCache.strings[1] + currentBucket + ReplayCache.strings[3] + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, ReplayCache.strings[1] + currentBucket + ReplayCache.strings[3] + baseTime);
         }
     }
     

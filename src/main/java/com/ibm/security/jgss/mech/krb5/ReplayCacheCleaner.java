@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -25,7 +27,7 @@ class ReplayCacheCleaner extends Thread {
                 Thread.sleep(intervalMillis);
             }
             catch (InterruptedException ex) {}
-            ReplayCache.getDebug().out(4, ReplayCacheCleaner.strings[0]);
+            ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, ReplayCacheCleaner.strings[0]);
             final long currentTime = System.currentTimeMillis();
             final Enumeration names = timestamps.keys();
             while (names.hasMoreElements()) {
@@ -35,7 +37,7 @@ class ReplayCacheCleaner extends Thread {
                     // empty every bucket of a cache that has been idle for a full interval
                     final long timeDiff = currentTime - (Long)timestamps.get(name);
                     if (timeDiff >= intervalMillis) {
-                        ReplayCache.getDebug().out(4, ReplayCacheCleaner.strings[1]);
+                        ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, ReplayCacheCleaner.strings[1]);
                         for (int i = 0; i < ReplayCache.getBuckets(rc).length; ++i) {
                             if (ReplayCache.getBuckets(rc)[i] != null) {
                                 ReplayCache.getBuckets(rc)[i].clear();

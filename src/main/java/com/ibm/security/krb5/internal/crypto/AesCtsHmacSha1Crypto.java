@@ -92,7 +92,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
 
    @Override
    public int confounderSize() {
-      return 16;
+      return CONFOUNDER_BYTES;
    }
 
    @Override
@@ -127,7 +127,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
 
    @Override
    public int keySize() {
-      return 16;
+      return KEY_BYTES;
    }
 
    @Override
@@ -166,7 +166,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       }
 
       this.checkArgs(data, key, initVector, usage);
-      if (data.length < 12) {
+      if (data.length < CHECKSUM_BYTES) {
          I18NException.throwIllegalArgumentException(messages[21]);
       }
 
@@ -180,12 +180,12 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       try {
          byte[] cksum = new byte[5];
          writeBigEndianInt(usage, cksum);
-         byte[] rawDataNoCksum = new byte[data.length - 12];
+         byte[] rawDataNoCksum = new byte[data.length - CHECKSUM_BYTES];
          System.arraycopy(data, 0, rawDataNoCksum, 0, rawDataNoCksum.length);
          cksum[4] = -86;
          tk = deriveKey(key, cksum);
-         byte[] plainData = aesCbcCrypt(rawDataNoCksum, initVector, tk, 2);
-         byte[] messageHmac = new byte[12];
+         byte[] plainData = aesCbcCrypt(rawDataNoCksum, initVector, tk, Cipher.DECRYPT_MODE);
+         byte[] messageHmac = new byte[CHECKSUM_BYTES];
          System.arraycopy(data, rawDataNoCksum.length, messageHmac, 0, messageHmac.length);
          cksum[4] = 85;
          ik = deriveKey(key, cksum);
@@ -201,9 +201,9 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
             throw new KrbApErrException(31);
          }
 
-         if (plainData.length >= 16) {
-            byte[] decBytes = new byte[plainData.length - 16];
-            System.arraycopy(plainData, 16, decBytes, 0, decBytes.length);
+         if (plainData.length >= CONFOUNDER_BYTES) {
+            byte[] decBytes = new byte[plainData.length - CONFOUNDER_BYTES];
+            System.arraycopy(plainData, CONFOUNDER_BYTES, decBytes, 0, decBytes.length);
             this.decrypted = decBytes;
          } else {
             throw new KrbApErrException(31, messages[18], null);
@@ -263,7 +263,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
             padSize = 16 - padRem;
          }
 
-         byte[] paddedData = RandomBytes.generate(16);
+         byte[] paddedData = RandomBytes.generate(CONFOUNDER_BYTES);
          byte[] unEncData = new byte[paddedData.length + data.length + padSize];
          System.arraycopy(paddedData, 0, unEncData, 0, paddedData.length);
          System.arraycopy(data, 0, unEncData, paddedData.length, data.length);
@@ -271,7 +271,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
             Arrays.fill(unEncData, paddedData.length + data.length, unEncData.length, (byte)0);
          }
 
-         byte[] encData = aesCbcCrypt(unEncData, initVector, tk, 1);
+         byte[] encData = aesCbcCrypt(unEncData, initVector, tk, Cipher.ENCRYPT_MODE);
          mac = Mac.getInstance(messages[10]);
          byte[] hmac = hmacSha1Truncated(unEncData, ik);
          byte[] message = new byte[encData.length + hmac.length];
@@ -307,8 +307,8 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       if (key == null) {
          I18NException.throwIllegalArgumentException(messages[23]);
       }
-      if (key.length != 16) {
-         I18NException.throwIllegalArgumentException(messages[26], new Integer[]{new Integer(16), new Integer(key.length)});
+      if (key.length != KEY_BYTES) {
+         I18NException.throwIllegalArgumentException(messages[26], new Integer[]{new Integer(KEY_BYTES), new Integer(key.length)});
       }
       if (initVector != null && initVector.length != 16) {
          I18NException.throwIllegalArgumentException(messages[24], new Integer[]{new Integer(16), new Integer(initVector.length)});
@@ -356,11 +356,11 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      byte[] truncHash = new byte[12];
-      System.arraycopy(hashBytes, 0, truncHash, 0, 12);
+      byte[] truncHash = new byte[CHECKSUM_BYTES];
+      System.arraycopy(hashBytes, 0, truncHash, 0, CHECKSUM_BYTES);
       Arrays.fill(hashBytes, (byte)0);
-      if (truncHash.length != 12) {
-         throw new KrbCryptoException(messages[8], new Integer[]{new Integer(truncHash.length), new Integer(12)});
+      if (truncHash.length != CHECKSUM_BYTES) {
+         throw new KrbCryptoException(messages[8], new Integer[]{new Integer(truncHash.length), new Integer(CHECKSUM_BYTES)});
       } else {
          return truncHash;
       }
@@ -389,21 +389,21 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          saltChars = salt.toCharArray();
       }
 
-      if (iterations >= 1000000) {
-         iterations = 4096;
+      if (iterations >= PBKDF2_MAX_ITERATIONS) {
+         iterations = PBKDF2_DEFAULT_ITERATIONS;
       }
 
-      byte[] preKey = pbkdf2Prf(passwdChars, saltChars, iterations, 16);
+      byte[] preKey = pbkdf2Prf(passwdChars, saltChars, iterations, KEY_BYTES);
       byte[] tk = deriveKey(preKey, emptyBytes);
       return tk;
    }
 
    public static final byte[] stringToKeyDefault(String password) throws KrbCryptoException {
-      return stringToKeyIterated(password, null, 4096);
+      return stringToKeyIterated(password, null, PBKDF2_DEFAULT_ITERATIONS);
    }
 
    public static final byte[] stringToKeyWithSalt(String password, String salt) throws KrbCryptoException {
-      return stringToKeyIterated(password, salt, 4096);
+      return stringToKeyIterated(password, salt, PBKDF2_DEFAULT_ITERATIONS);
    }
 
    public static final byte[] stringToKeyBytes(byte[] preKey, String password) throws KrbCryptoException {
@@ -434,8 +434,8 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       if (dkConstant == null) {
          I18NException.throwIllegalArgumentException(messages[13]);
       }
-      if (preKey.length != 16) {
-         I18NException.throwIllegalArgumentException(messages[26], new Integer[]{new Integer(16), new Integer(preKey.length)});
+      if (preKey.length != KEY_BYTES) {
+         I18NException.throwIllegalArgumentException(messages[26], new Integer[]{new Integer(KEY_BYTES), new Integer(preKey.length)});
       }
 
       Krb5Debug krb5Debug;
@@ -459,7 +459,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
 
       // Encrypt the constant block by block until enough random bits are produced
       for (int pos = 0; pos < 16; pos += 16) {
-         encData = aesCbcCrypt(inputData, null, preKey, 1);
+         encData = aesCbcCrypt(inputData, null, preKey, Cipher.ENCRYPT_MODE);
          if (16 - pos <= 16) {
             System.arraycopy(encData, 0, randomBits, pos, 16 - pos);
             break;
@@ -513,9 +513,9 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       }
 
       byte[] dkBytes = new byte[length];
-      int dkLen = (dkBytes.length + 12 - 1) / 12;
+      int dkLen = (dkBytes.length + CHECKSUM_BYTES - 1) / CHECKSUM_BYTES;
       int r = dkLen - 1;
-      int rPrime = dkBytes.length - r * 12;
+      int rPrime = dkBytes.length - r * CHECKSUM_BYTES;
       byte[] encData = new byte[]{0, 0, 0, 1};
       byte[] encData2 = new byte[]{0, 0, 0, 2};
       byte[] tempBuff = null;
@@ -572,11 +572,11 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          System.arraycopy(saved, 0, curImg2, 0, curImg2.length);
       }
 
-      encData = new byte[rPrime * 12 * 2];
+      encData = new byte[rPrime * CHECKSUM_BYTES * 2];
 
       for (int i = 0; i < rPrime; ++i) {
-         System.arraycopy(accumImg1, 0, encData, (i + i) * 12, accumImg1.length);
-         System.arraycopy(accumImg2, 0, encData, (i + i + 1) * 12, accumImg1.length);
+         System.arraycopy(accumImg1, 0, encData, (i + i) * CHECKSUM_BYTES, accumImg1.length);
+         System.arraycopy(accumImg2, 0, encData, (i + i + 1) * CHECKSUM_BYTES, accumImg1.length);
       }
 
       System.arraycopy(encData, 0, dkBytes, 0, dkBytes.length);
@@ -591,12 +591,12 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       if (randomBits == null) {
          I18NException.throwIllegalArgumentException(messages[5]);
       }
-      if (randomBits.length != 16) {
-         I18NException.throwIllegalArgumentException(messages[6], new Integer[]{new Integer(randomBits.length), new Integer(16)});
+      if (randomBits.length != KEY_BYTES) {
+         I18NException.throwIllegalArgumentException(messages[6], new Integer[]{new Integer(randomBits.length), new Integer(KEY_BYTES)});
       }
 
-      byte[] tempKey = new byte[16];
-      System.arraycopy(randomBits, 0, tempKey, 0, 16);
+      byte[] tempKey = new byte[KEY_BYTES];
+      System.arraycopy(randomBits, 0, tempKey, 0, KEY_BYTES);
       return tempKey;
    }
 

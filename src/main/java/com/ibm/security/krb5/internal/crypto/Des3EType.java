@@ -79,7 +79,7 @@ public final class Des3EType
   @Override
   public int blockSize()
   {
-    return 8;
+    return BLOCK_SIZE;
   }
   
   @Override
@@ -110,7 +110,7 @@ public final class Des3EType
   @Override
   public int keySize()
   {
-    return 24;
+    return KEY_SIZE;
   }
   
   @Override
@@ -159,7 +159,7 @@ public final class Des3EType
         DES3 + encodedStrings[22] + usage);
     }
     checkInputs(cipher, baseKey, ivec, usage);
-    if (cipher.length < 20) {
+    if (cipher.length < SHA1_DIGEST_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[25]);
     }
     if (ivec == null) {
@@ -171,16 +171,16 @@ public final class Des3EType
     {
       byte[] constant = new byte[5];
       intToBytesMSBF(usage, constant);
-      int cipherLength = cipher.length - 20;
+      int cipherLength = cipher.length - SHA1_DIGEST_SIZE;
       byte[] cipherPart = new byte[cipherLength];
       System.arraycopy(cipher, 0, cipherPart, 0, cipherLength);
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
       encKey = deriveKey(baseKey, constant);
-      byte[] plain = des3encrypt(cipherPart, ivec, encKey, 2);
-      byte[] checksum = new byte[20];
+      byte[] plain = des3encrypt(cipherPart, ivec, encKey, Cipher.DECRYPT_MODE);
+      byte[] checksum = new byte[SHA1_DIGEST_SIZE];
       System.arraycopy(cipher, cipherLength, checksum, 0, 
         checksum.length);
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
       intKey = deriveKey(baseKey, constant);
       byte[] computedChecksum = hmacSha1(plain, intKey);
       if (!Arrays.equals(computedChecksum, checksum))
@@ -253,14 +253,14 @@ public final class Des3EType
     {
       byte[] constant = new byte[5];
       intToBytesMSBF(usage, constant);
-      constant[4] = -86;
+      constant[4] = KD_ENCRYPTION;
       encKey = deriveKey(baseKey, constant);
-      constant[4] = 85;
+      constant[4] = KD_INTEGRITY;
       intKey = deriveKey(baseKey, constant);
       int padLength = 0;
-      int remainder = data.length % 8;
+      int remainder = data.length % BLOCK_SIZE;
       if (remainder != 0) {
-        padLength = 8 - remainder;
+        padLength = BLOCK_SIZE - remainder;
       }
       byte[] confounder = RandomBytes.generate(8);
       byte[] toBeEncrypted = new byte[confounder.length + data.length + padLength];
@@ -269,7 +269,7 @@ public final class Des3EType
       if (padLength != 0) {
         Arrays.fill(toBeEncrypted, confounder.length + data.length, toBeEncrypted.length, (byte)0);
       }
-      byte[] cipher = des3encrypt(toBeEncrypted, ivec, encKey, 1);
+      byte[] cipher = des3encrypt(toBeEncrypted, ivec, encKey, Cipher.ENCRYPT_MODE);
       byte[] hmac = hmacSha1(toBeEncrypted, intKey);
       byte[] output = new byte[cipher.length + hmac.length];
       System.arraycopy(cipher, 0, output, 0, cipher.length);
@@ -311,13 +311,13 @@ public final class Des3EType
     if (key == null) {
       I18NException.throwIllegalArgumentException(encodedStrings[8]);
     }
-    if (key.length != 24) {
+    if (key.length != KEY_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[11], new Integer[] { new 
-        Integer(24), new Integer(key.length) });
+        Integer(KEY_SIZE), new Integer(key.length) });
     }
-    if ((ivec != null) && (ivec.length != 8)) {
+    if ((ivec != null) && (ivec.length != BLOCK_SIZE)) {
       I18NException.throwIllegalArgumentException(encodedStrings[9], new Integer[] { new 
-        Integer(8), new Integer(ivec.length) });
+        Integer(BLOCK_SIZE), new Integer(ivec.length) });
     }
   }
   
@@ -363,9 +363,9 @@ public final class Des3EType
     {
       throw new KrbCryptoException(e.toString(), true);
     }
-    if (result.length != 20) {
+    if (result.length != SHA1_DIGEST_SIZE) {
       throw new KrbCryptoException(encodedStrings[3], new Integer[] { new 
-        Integer(result.length), new Integer(20) });
+        Integer(result.length), new Integer(SHA1_DIGEST_SIZE) });
     }
     if (Krb5Debug.on(7))
     {
@@ -403,7 +403,7 @@ public final class Des3EType
     }
     ByteStringPadder padder = new ByteStringPadder(password);
     byte[] folded = padder.fold(
-      21);
+      NFOLD_SIZE);
     byte[] key = makeKey(folded);
     return deriveKey(key, KERBEROS);
   }
@@ -450,9 +450,9 @@ public final class Des3EType
     if (constant == null) {
       I18NException.throwIllegalArgumentException(encodedStrings[6]);
     }
-    if (baseKey.length != 24) {
+    if (baseKey.length != KEY_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[11], new Integer[] { new 
-        Integer(24), new Integer(baseKey.length) });
+        Integer(KEY_SIZE), new Integer(baseKey.length) });
     }
     if (Krb5Debug.on(7))
     {
@@ -464,28 +464,28 @@ public final class Des3EType
       debug.out(7, constant);
     }
     byte[] output = null;
-    byte[] folded = new byte[21];
+    byte[] folded = new byte[NFOLD_SIZE];
     byte[] block;
-    if (constant.length == 8)
+    if (constant.length == BLOCK_SIZE)
     {
-      block = new byte[8];
-      System.arraycopy(constant, 0, block, 0, 8);
+      block = new byte[BLOCK_SIZE];
+      System.arraycopy(constant, 0, block, 0, BLOCK_SIZE);
     }
     else
     {
-      block = new ByteStringPadder(constant).fold(8);
+      block = new ByteStringPadder(constant).fold(BLOCK_SIZE);
     }
     // Chain encryptions of the constant until 21 bytes of key material are collected
-    for (int i = 0; i < 21; i += 8)
+    for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
     {
-      output = des3encrypt(block, null, baseKey, 1);
-      if (21 - i <= 8)
+      output = des3encrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
+      if (NFOLD_SIZE - i <= BLOCK_SIZE)
       {
-        System.arraycopy(output, 0, folded, i, 21 - i);
+        System.arraycopy(output, 0, folded, i, NFOLD_SIZE - i);
         break;
       }
-      System.arraycopy(output, 0, folded, i, 8);
-      System.arraycopy(output, 0, block, 0, 8);
+      System.arraycopy(output, 0, folded, i, BLOCK_SIZE);
+      System.arraycopy(output, 0, block, 0, BLOCK_SIZE);
     }
     Arrays.fill(block, (byte)0);
     Arrays.fill(output, (byte)0);
@@ -504,11 +504,11 @@ public final class Des3EType
     if (randomBits == null) {
       I18NException.throwIllegalArgumentException(encodedStrings[16]);
     }
-    if (randomBits.length != 21) {
+    if (randomBits.length != NFOLD_SIZE) {
       I18NException.throwIllegalArgumentException(encodedStrings[15], 
-        new Integer[] { new Integer(randomBits.length), new Integer(21) });
+        new Integer[] { new Integer(randomBits.length), new Integer(NFOLD_SIZE) });
     }
-    byte[] key = new byte[24];
+    byte[] key = new byte[KEY_SIZE];
     for (int i = 0; i < 3; i++)
     {
       System.arraycopy(randomBits, i * 7, key, i * 8, 7);
