@@ -319,7 +319,7 @@ class Krb5GssName implements GSSNameSpi {
 	private void resolvePrincipal(String name, Oid nameOid)
 			throws GSSException {
 		Config c = null;
-		String temp = null;
+		String hostName = null;
 
 		int ix = 0;
 
@@ -345,9 +345,9 @@ class Krb5GssName implements GSSNameSpi {
 			/*
 			 * Resolve the realm name.
 			 */
-			temp = host.substring(ix + 1); /* <inst>.<domain> */
+			hostName = host.substring(ix + 1); /* <inst>.<domain> */
 
-			debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[17] + temp);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[17] + hostName);
 
 			try {
 				c = Config.getInstance();
@@ -359,45 +359,45 @@ class Krb5GssName implements GSSNameSpi {
 			/*
 			 * Realm from the privileged lookup first
 			 */
-			String dnsName = AccessController.doPrivileged(new DefaultRealmAction());
+			String realmName = AccessController.doPrivileged(new DefaultRealmAction());
 
-			if (dnsName == null) {
+			if (realmName == null) {
 				/* Then the configuration entry for the host. */
-				dnsName = c.getDefault(temp, messages[15]);
+				realmName = c.getDefault(hostName, messages[15]);
 			}
 
-			if (dnsName == null) {
+			if (realmName == null) {
 				String domainName = null;
 
 				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[14]);
 
-				if ((ix = temp.indexOf('.')) != -1) {
-					domainName = temp.substring(ix);
+				if ((ix = hostName.indexOf('.')) != -1) {
+					domainName = hostName.substring(ix);
 				}
 
 				if (domainName != null) {
 					debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[13] + domainName);
 
 					/* Configuration entry for the domain. */
-					dnsName = c.getDefault(domainName, messages[15]);
+					realmName = c.getDefault(domainName, messages[15]);
 
-					if (dnsName == null) {
+					if (realmName == null) {
 						/* Fall back to the upper-cased domain */
 						debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[12]);
-						dnsName = domainName.substring(1).toUpperCase();
+						realmName = domainName.substring(1).toUpperCase();
 					}
 				} else {
 					debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[11]);
-					dnsName = c.getDefault(messages[9], messages[7]);
+					realmName = c.getDefault(messages[9], messages[7]);
 				}
 			}
 
 			/*
 			 * Append the realm to the principal name in the server name form.
 			 */
-			if (dnsName != null) {
-				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[5] + dnsName);
-				name = host + "@" + dnsName;
+			if (realmName != null) {
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, messages[5] + realmName);
+				name = host + "@" + realmName;
 			} else {
 				I18NException.throwGSSException(GSSException.BAD_NAME, 0,
 						messages[6], new String[] { host });
@@ -511,17 +511,16 @@ class Krb5GssName implements GSSNameSpi {
 	 */
 	private String canonicalizeHost(String host) throws GSSException {
 		String str = null;
-		String svcname = null;
-		String hostName = null;
-		String realHostName = null;
+		String hostPart = null;
+		String servicePart = null;
 
 		try {
 
 			str = new Character('@').toString();
 
-			if ((hostName = host).indexOf('@') == -1) {
-				svcname = InetAddress.getLocalHost().getHostName();
-				realHostName = host;
+			if (host.indexOf('@') == -1) {
+				hostPart = InetAddress.getLocalHost().getHostName();
+				servicePart = host;
 			}
 
 			/*
@@ -532,22 +531,22 @@ class Krb5GssName implements GSSNameSpi {
 
 				if (host.startsWith(str) || host.endsWith(str)) {
 					I18NException.throwGSSException(GSSException.BAD_NAME,
-							0, messages[28], new String[] { hostName, str });
+							0, messages[28], new String[] { host, str });
 				} else if (host.charAt(where - 1) == '\\') { /*
 															 * no
 															 * escape
 															 * chars can be in
-															 * svcname
+															 * service name
 															 */
 					I18NException.throwGSSException(GSSException.BAD_NAME,
-							0, messages[25], new String[] { hostName, str });
+							0, messages[25], new String[] { host, str });
 				} else if (host.indexOf('@', where + 1) != -1) {
 					I18NException.throwGSSException(GSSException.BAD_NAME,
-							0, messages[29], new String[] { hostName, str });
+							0, messages[29], new String[] { host, str });
 				}
 
-				svcname = host.substring(where + 1);
-				realHostName = host.substring(0, where);
+				hostPart = host.substring(where + 1);
+				servicePart = host.substring(0, where);
 			}
 
 			String cHost = null;
@@ -555,7 +554,7 @@ class Krb5GssName implements GSSNameSpi {
 				/*
 				 * Reverse lookup of the host's address for its canonical name.
 				 */
-				InetAddress ia = InetAddress.getByName(svcname);
+				InetAddress ia = InetAddress.getByName(hostPart);
 				String trustedHost = ia.getHostAddress();
 				ia = InetAddress.getByName(trustedHost);
 				cHost = ia.getHostName();
@@ -565,10 +564,10 @@ class Krb5GssName implements GSSNameSpi {
 			}
 
 			if (cHost != null) {
-				svcname = cHost;
+				hostPart = cHost;
 			}
 
-			return realHostName + str + svcname.toLowerCase();
+			return servicePart + str + hostPart.toLowerCase();
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {

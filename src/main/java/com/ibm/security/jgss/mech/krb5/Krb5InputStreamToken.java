@@ -44,9 +44,9 @@ class Krb5InputStreamToken extends Krb5MessageToken {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					errorMessages[1], new Integer[] { new Integer(mode) });
 
-		byte[] tokenID = readTokenBytes(input);
+		byte[] tokenBytes = readTokenBytes(input);
 
-		return parseToken(tokenID);
+		return parseToken(tokenBytes);
 	}
 
 	private static String stringOf(char[] chars) {

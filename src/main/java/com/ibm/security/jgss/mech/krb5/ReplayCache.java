@@ -87,17 +87,17 @@ class ReplayCache {
         if (authDiff < 0L || authDiff / bucketWidth >= bucketCount) {
             return true;
         }
-        int bucketInsert2 = ((int)(authDiff / bucketWidth) + currentBucket) % bucketCount;
+        int bucketInsert = ((int)(authDiff / bucketWidth) + currentBucket) % bucketCount;
         AuthenticatorKey ae = new AuthenticatorKey(this, auth);
-        debug.out(Debug.OPTS_CAT_CONTEXT, strings[7] + bucketInsert2 + strings[6] + authDiff);
-        if (buckets[bucketInsert2] == null) {
-            buckets[bucketInsert2] = new HashMap();
-            buckets[bucketInsert2].put(ae, auth);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[7] + bucketInsert + strings[6] + authDiff);
+        if (buckets[bucketInsert] == null) {
+            buckets[bucketInsert] = new HashMap();
+            buckets[bucketInsert].put(ae, auth);
             return false;
         }
-        if (buckets[bucketInsert2].containsKey(ae)) {
+        if (buckets[bucketInsert].containsKey(ae)) {
             debug.out(Debug.OPTS_CAT_CONTEXT, strings[17] + ae);
-            final Authenticator testAuth = (Authenticator)buckets[bucketInsert2].get(ae);
+            final Authenticator testAuth = (Authenticator)buckets[bucketInsert].get(ae);
             byte[] testAuthBytes = null;
             byte[] authBytes = null;
             try {
@@ -113,7 +113,7 @@ class ReplayCache {
             }
             return false;
         }
-        buckets[bucketInsert2].put(ae, auth);
+        buckets[bucketInsert].put(ae, auth);
         return false;
     }
     

@@ -106,7 +106,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
    }
 
    @Override
-   public byte[] calculateChecksum(byte[] data, int initVector) throws KrbCryptoException {
+   public byte[] calculateChecksum(byte[] data, int usage) throws KrbCryptoException {
       return null;
    }
 
@@ -178,17 +178,17 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       byte[] ik = null;
 
       try {
-         byte[] cksum = new byte[5];
-         writeBigEndianInt(usage, cksum);
+         byte[] constant = new byte[5];
+         writeBigEndianInt(usage, constant);
          byte[] rawDataNoCksum = new byte[data.length - CHECKSUM_BYTES];
          System.arraycopy(data, 0, rawDataNoCksum, 0, rawDataNoCksum.length);
-         cksum[4] = -86;
-         tk = deriveKey(key, cksum);
+         constant[4] = -86;
+         tk = deriveKey(key, constant);
          byte[] plainData = aesCbcCrypt(rawDataNoCksum, initVector, tk, Cipher.DECRYPT_MODE);
          byte[] messageHmac = new byte[CHECKSUM_BYTES];
          System.arraycopy(data, rawDataNoCksum.length, messageHmac, 0, messageHmac.length);
-         cksum[4] = 85;
-         ik = deriveKey(key, cksum);
+         constant[4] = 85;
+         ik = deriveKey(key, constant);
          mac = Mac.getInstance(messages[10]);
          byte[] hmac = hmacSha1Truncated(plainData, ik);
          if (!MessageDigest.isEqual(hmac, messageHmac)) {
@@ -251,24 +251,24 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       byte[] ik = null;
 
       try {
-         byte[] cksum = new byte[5];
-         writeBigEndianInt(usage, cksum);
-         cksum[4] = -86;
-         tk = deriveKey(key, cksum);
-         cksum[4] = 85;
-         ik = deriveKey(key, cksum);
+         byte[] constant = new byte[5];
+         writeBigEndianInt(usage, constant);
+         constant[4] = -86;
+         tk = deriveKey(key, constant);
+         constant[4] = 85;
+         ik = deriveKey(key, constant);
          int padSize = 0;
          int padRem = data.length % 16;
          if (padRem != 0) {
             padSize = 16 - padRem;
          }
 
-         byte[] paddedData = RandomBytes.generate(CONFOUNDER_BYTES);
-         byte[] unEncData = new byte[paddedData.length + data.length + padSize];
-         System.arraycopy(paddedData, 0, unEncData, 0, paddedData.length);
-         System.arraycopy(data, 0, unEncData, paddedData.length, data.length);
+         byte[] confounder = RandomBytes.generate(CONFOUNDER_BYTES);
+         byte[] unEncData = new byte[confounder.length + data.length + padSize];
+         System.arraycopy(confounder, 0, unEncData, 0, confounder.length);
+         System.arraycopy(data, 0, unEncData, confounder.length, data.length);
          if (padSize != 0) {
-            Arrays.fill(unEncData, paddedData.length + data.length, unEncData.length, (byte)0);
+            Arrays.fill(unEncData, confounder.length + data.length, unEncData.length, (byte)0);
          }
 
          byte[] encData = aesCbcCrypt(unEncData, initVector, tk, Cipher.ENCRYPT_MODE);
