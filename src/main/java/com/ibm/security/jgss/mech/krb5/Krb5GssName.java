@@ -118,7 +118,6 @@ class Krb5GssName implements GSSNameSpi {
 		try {
 			String stringRep = principal.toString();
 			byte[] stringName = null;
-			byte[] retval = null;
 			int len = 0;
 			try {
 				stringName = stringRep.getBytes(messages[2]);
@@ -139,8 +138,7 @@ class Krb5GssName implements GSSNameSpi {
 
 			bout.write(stringName, 0, stringName.length);
 
-			retval = bout.toByteArray();
-			return retval;
+			return bout.toByteArray();
 
 		} catch (Exception e) {
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0,
@@ -516,7 +514,7 @@ class Krb5GssName implements GSSNameSpi {
 
 		try {
 
-			str = new Character('@').toString();
+			str = "@";
 
 			if (host.indexOf('@') == -1) {
 				hostPart = InetAddress.getLocalHost().getHostName();

@@ -394,8 +394,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
       }
 
       byte[] preKey = pbkdf2Prf(passwdChars, saltChars, iterations, KEY_BYTES);
-      byte[] tk = deriveKey(preKey, emptyBytes);
-      return tk;
+      return deriveKey(preKey, emptyBytes);
    }
 
    public static final byte[] stringToKeyDefault(String password) throws KrbCryptoException {
@@ -419,8 +418,7 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          passwdBytes = password.getBytes();
       }
 
-      byte[] tk = deriveKey(preKey, passwdBytes);
-      return tk;
+      return deriveKey(preKey, passwdBytes);
    }
 
    public static final byte[] keyFromInt(byte[] preKey, int iKeyVal) throws KrbCryptoException {
