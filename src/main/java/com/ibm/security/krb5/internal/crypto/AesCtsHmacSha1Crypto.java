@@ -455,17 +455,9 @@ public final class AesCtsHmacSha1Crypto extends KrbCryptoBase {
          inputData = pad.fold(16);
       }
 
-      // Encrypt the constant block by block until enough random bits are produced
-      for (int pos = 0; pos < 16; pos += 16) {
-         encData = aesCbcCrypt(inputData, null, preKey, Cipher.ENCRYPT_MODE);
-         if (16 - pos <= 16) {
-            System.arraycopy(encData, 0, randomBits, pos, 16 - pos);
-            break;
-         }
-
-         System.arraycopy(encData, 0, randomBits, pos, 16);
-         System.arraycopy(encData, 0, inputData, 0, 16);
-      }
+      // One block of cipher output holds all 16 random bytes of the key
+      encData = aesCbcCrypt(inputData, null, preKey, Cipher.ENCRYPT_MODE);
+      System.arraycopy(encData, 0, randomBits, 0, 16);
 
       Arrays.fill(inputData, (byte)0);
       Arrays.fill(encData, (byte)0);
